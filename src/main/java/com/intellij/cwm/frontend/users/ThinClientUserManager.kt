@@ -152,7 +152,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
     private fun unpackStrings(): Array<String?> {
       val strings = arrayOfNulls<String>(31)
       var count = 0
-      var data = ""
+      var data = "-------\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-\u0001-"
       var length = data.length
       var segmentLength = 7
       var offset = -1
@@ -182,7 +182,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
           continue
         }
         if (secondPart) break
-        data = ""
+        data = "--------"
         length = data.length
         segmentLength = 8
         offset = -1
