@@ -66,12 +66,12 @@ class ThinClientUserManagerTest {
 
   @Test
   fun followAndStopFollowing() {
-    manager.startFollowing(host)
-    assertEquals(host.userId, model.follow.value)
-    assertEquals(host, manager.lead.value)
+    manager.startFollowing(manager.connectableUsers.last().user)
+    assertEquals(ann.userId, model.follow.value)
+    assertEquals(ann, manager.lead.value)
     manager.stopFollowing()
     assertNull(manager.lead.value)
-    assertEquals(host, manager.recentLead.value)
+    assertEquals(ann, manager.recentLead.value)
   }
 
   @Test
