@@ -40,8 +40,6 @@ class ViewableMap<K : Any, V : Any> {
   private val map = LinkedHashMap<K, V>()
   private val change = Signal<Pair<K, V?>>()
 
-  val entries get() = map.entries
-
   operator fun get(key: K): V? = map[key]
 
   operator fun set(key: K, value: V) {

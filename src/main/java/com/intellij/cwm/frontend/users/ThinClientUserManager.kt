@@ -98,7 +98,7 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   override fun startFollowing(user: RdUserModel) {
-    model.follow.value = model.users.entries.singleOrNull { it.key == user.userId }?.key
+    model.follow.value = model.users[user.userId]?.let { user.userId }
     recentLead = Property(lead.value)
   }
 
