@@ -45,10 +45,10 @@ abstract class UserManager(val project: Project) {
     else action("Follow") { startFollowing(user) }
     return listOf(follow, action("Jump to User") { jumpTo(user) })
   }
-
-  private fun action(text: String, perform: () -> Unit) =
-    object : AnAction(text) { override fun actionPerformed(e: AnActionEvent) = perform() }
 }
+
+internal fun action(text: String, perform: () -> Unit): AnAction =
+  object : AnAction(text) { override fun actionPerformed(e: AnActionEvent) = perform() }
 
 class ConnectableUser(val user: RdUserModel) {
   val connected = Property(false)

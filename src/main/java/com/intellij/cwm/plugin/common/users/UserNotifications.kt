@@ -1,8 +1,6 @@
 package com.intellij.cwm.plugin.common.users
 
 import com.intellij.notification.Notification
-import com.intellij.openapi.actionSystem.AnAction
-import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
 import com.jetbrains.codeWithMe.model.RdUserModel
 
@@ -10,7 +8,7 @@ object UserNotifications {
   fun askForFollowOtherUser(project: Project, user: RdUserModel, force: Boolean, follow: () -> Unit) {
     if (force) return follow()
     Notification("Users", "${user.name} asks you to follow them")
-      .addAction(object : AnAction("Follow") { override fun actionPerformed(e: AnActionEvent) = follow() })
+      .addAction(action("Follow", follow))
       .notify(project)
   }
 
