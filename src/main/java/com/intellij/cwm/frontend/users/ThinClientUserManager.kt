@@ -103,9 +103,9 @@ class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   override fun stopFollowing() {
-    val recentView = Property(lead.value)
+    val previousLead = Property(lead.value)
     model.follow.value = null
-    recentLead = recentView
+    recentLead = previousLead
   }
 
   override fun requestFollowing(user: RdUserModel, force: Boolean) {
