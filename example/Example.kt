@@ -1,4 +1,4 @@
-// The start: does the IDE platform's and the session host's part.
+// The example: does the IDE platform's and the session host's part.
 import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.frontend.users.ThinClientUserManager
 import com.intellij.notification.Notification
